@@ -1,5 +1,6 @@
 insert into organiz.t_employ (employ_id, employ_name, oracle_user) values (1, 'Кассир Иванова', 'SA');
 insert into organiz.t_employ (employ_id, employ_name, oracle_user) values (2, 'Обмен', 'EXCHANGE');
+insert into organiz.t_employ (employ_id, employ_name, oracle_user) values (3, 'Кассир Петрова', 'PETROVA');
 
 insert into organiz.t_operation (operation_id, operation_name, fiscal_flag) values (1, 'Розничная продажа', 1);
 insert into organiz.t_operation (operation_id, operation_name, fiscal_flag) values (2, 'Возврат от покупателя', 2);

@@ -36,7 +36,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public final class Updater {
 
-	private static final String BASE_URL = "https://files.update-server.example/";
+	private static final String DEFAULT_BASE_URL = "https://files.update-server.example/";
 	private static final String JAR_PREFIX = "roznica-kkm-";
 	private static final String LOCAL_JAR = "roznica-kkm.jar";
 
@@ -51,6 +51,11 @@ public final class Updater {
 	 * Системное свойство с именем точки; без него берётся имя компьютера.
 	 */
 	private static final String POINT_PROP = "app.update.point";
+
+	/**
+	 * Системное свойство с адресом каталога сборок (с «/» на конце).
+	 */
+	private static final String URL_PROP = "app.update.url";
 
 	private static final Pattern VERSION_FILE =
 			Pattern.compile(Pattern.quote(JAR_PREFIX) + "(\\d+(?:\\.\\d+)*)\\.jar");
@@ -84,7 +89,7 @@ public final class Updater {
 					.build();
 			String point = pointName();
 
-			String manifest = fetchText(client, BASE_URL + MANIFEST);
+			String manifest = fetchText(client, baseUrl() + MANIFEST);
 			boolean byManifest = manifest != null;
 			String target = byManifest ? targetVersionFor(manifest, point) : null;
 
@@ -94,7 +99,7 @@ public final class Updater {
 					log.warn("[update] Manifest names neither point {} nor a default version, falling back to the newest build in the directory.", point);
 					byManifest = false;
 				}
-				String listing = fetchText(client, BASE_URL);
+				String listing = fetchText(client, baseUrl());
 				if (listing == null) {
 					log.warn("[update] Builds directory is not readable, skipping.");
 					return false;
@@ -115,7 +120,7 @@ public final class Updater {
 				return false;
 			}
 
-			String url = BASE_URL + JAR_PREFIX + wanted + ".jar";
+			String url = baseUrl() + JAR_PREFIX + wanted + ".jar";
 			if (compareVersions(wanted, current) < 0) {
 				log.info("[update] Point {} is told to roll back from {} to {}. Downloading...", point, current, wanted);
 			} else {
@@ -188,6 +193,11 @@ public final class Updater {
 			log.debug("[update] Request to {} failed", url, e);
 			return null;
 		}
+	}
+
+	/** Адрес каталога сборок: свойство app.update.url, иначе адрес по умолчанию. */
+	static String baseUrl() {
+		return System.getProperty(URL_PROP, DEFAULT_BASE_URL);
 	}
 
 	/**
