@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
@@ -26,6 +27,7 @@ import ru.melvabex.kassa.service.scheduler.SchedulerService;
  * itself, the tests call its cycle.
  */
 @SpringBootTest(properties = "spring.datasource.url=jdbc:h2:mem:kassa-test;MODE=Oracle;DB_CLOSE_DELAY=-1")
+@AutoConfigureMockMvc
 @Import(KassaTestBase.TestConfig.class)
 abstract class KassaTestBase {
 
