@@ -27,6 +27,16 @@ class KkmControllerTest extends KassaTestBase {
     @Autowired
     RestTemplate restTemplate;
 
+    /** A cash receipt without contact that the delayed sale holds back for ten minutes. */
+    private long waitingMilkReceipt() {
+        param("PRICE_DELAYED_REDUCE_ACTIVE", "1");
+        param("DOLYA_NACENKI_DELAYED", "0.8");
+        param("KKM_DELAYED_PRINT_TIME", "600");
+        long id = receipt(LocalDateTime.now(), SALE, CASH, null);
+        position(id, MILK, 89.9, 1, null);
+        return id;
+    }
+
     @Test
     void xReportRequestIsPrintedByNextCycle() throws Exception {
         mvc.perform(post("/kkm/x-report")).andExpect(status().isOk());
@@ -50,13 +60,8 @@ class KkmControllerTest extends KassaTestBase {
 
     @Test
     void immediateSaleIdsGoOutAtOnceWhileReducing() throws Exception {
-        param("PRICE_DELAYED_REDUCE_ACTIVE", "1");
-        param("DOLYA_NACENKI_DELAYED", "0.8");
-        param("KKM_DELAYED_PRINT_TIME", "600");
-        long waiting = receipt(LocalDateTime.now(), SALE, CASH, null);
-        position(waiting, MILK, 89.9, 1, null);
-        long immediate = receipt(LocalDateTime.now(), SALE, CASH, null);
-        position(immediate, MILK, 89.9, 1, null);
+        long waiting = waitingMilkReceipt();
+        long immediate = waitingMilkReceipt();
 
         mvc.perform(post("/kkm/immediate-sale").contentType(MediaType.APPLICATION_JSON).content("[" + immediate + "]"))
                 .andExpect(status().isOk());
@@ -70,11 +75,7 @@ class KkmControllerTest extends KassaTestBase {
 
     @Test
     void emergencySaleSellsWaitingReceiptAtOnceAndWhole() throws Exception {
-        param("PRICE_DELAYED_REDUCE_ACTIVE", "1");
-        param("DOLYA_NACENKI_DELAYED", "0.8");
-        param("KKM_DELAYED_PRINT_TIME", "600");
-        long id = receipt(LocalDateTime.now(), SALE, CASH, null);
-        position(id, MILK, 89.9, 1, null);
+        long id = waitingMilkReceipt();
 
         scheduler.sale();
         assertThat(count("select count(*) from organiz.t_fiscal_doc_head")).isZero();
