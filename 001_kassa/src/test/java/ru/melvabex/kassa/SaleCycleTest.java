@@ -2,9 +2,14 @@ package ru.melvabex.kassa;
 
 import java.time.LocalDateTime;
 
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.PersistenceContext;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.support.TransactionTemplate;
 
+import ru.melvabex.kassa.entity.FiscalDocDetail;
 import ru.melvabex.kassa.exception.KkmErrorStatus;
 import ru.melvabex.kassa.service.kkm.OperationKkm;
 import ru.melvabex.kassa.service.kkm.ReceiptService;
@@ -19,6 +24,10 @@ class SaleCycleTest extends KassaTestBase {
     ReceiptService receiptService;
     @Autowired
     OperationKkm operationKkm;
+    @Autowired
+    TransactionTemplate transaction;
+    @PersistenceContext
+    EntityManager entityManager;
 
     @Test
     void saleCycleFiscalisesShippedReceipt() {
@@ -36,6 +45,21 @@ class SaleCycleTest extends KassaTestBase {
                 + " and roznica_pay_type_id = 1 and fiscal_doc_detail_sum = 350", marked)).isEqualTo(1);
         assertThat(fptr.params).contains("65545=1", "65564=0", "65760=" + MARK).noneMatch(p -> p.startsWith("1008="));
         assertThat(receiptService.getReceipts()).isEmpty();
+    }
+
+    @Test
+    void removingOneDetailKeepsTheDocumentAndItsOtherDetails() {
+        long id = receipt(LocalDateTime.now(), SALE, CASH, null);
+        long milk = position(id, MILK, 89.9, 1, null);
+        position(id, BREAD, 40, 1, null);
+        scheduler.sale();
+
+        transaction.executeWithoutResult(status -> entityManager.remove(entityManager
+                .createQuery("select d from FiscalDocDetail d where d.roznOutcomeId = :id", FiscalDocDetail.class)
+                .setParameter("id", milk).getSingleResult()));
+
+        assertThat(fiscalSums(id)[0]).isEqualTo(129.9);
+        assertThat(count("select count(*) from organiz.t_fiscal_doc_detail")).isEqualTo(1);
     }
 
     @Test

@@ -25,10 +25,10 @@ public class FiscalDocDetail {
     private Long id;
 
     /**
-     * Cascade ALL from a detail to its head means persisting or removing one detail also persists
-     * or removes the shared head and, through its own cascade, every sibling detail.
+     * Persisting a detail also persists its head; removing a detail does not remove the shared
+     * head or its sibling details.
      */
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "FISCAL_DOC_HEAD_ID", nullable = false)
     private FiscalDocHead head;
 

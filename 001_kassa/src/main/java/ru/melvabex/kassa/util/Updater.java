@@ -112,6 +112,9 @@ public final class Updater {
 			}
 			String wanted = versionToDownload(target, current, byManifest);
 			if (wanted == null) {
+				// назначенная ранее и скачанная сборка отменена
+				Files.deleteIfExists(staging);
+				Files.deleteIfExists(stagedVerFile);
 				return false;
 			}
 

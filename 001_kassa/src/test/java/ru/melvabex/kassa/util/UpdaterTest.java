@@ -77,6 +77,18 @@ class UpdaterTest {
     }
 
     @Test
+    void stagedBuildIsDroppedWhenPointIsAssignedItsCurrentVersionAgain() throws Exception {
+        build("1.2.0", true);
+        files.put("/update.json", "{\"POINT-7\": \"1.2.0\"}".getBytes());
+        assertThat(Updater.checkAndDownload("1.0.0")).isTrue();
+
+        files.put("/update.json", "{\"POINT-7\": \"1.0.0\"}".getBytes());
+
+        assertThat(Updater.checkAndDownload("1.0.0")).isFalse();
+        assertThat(staged()).isNull();
+    }
+
+    @Test
     void rollbackIsTakenFromManifest() throws Exception {
         build("0.9.0", true);
         files.put("/update.json", "{\"POINT-7\": \"0.9.0\"}".getBytes());

@@ -137,7 +137,7 @@ public class CashierController {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .body(Map.of(
                             "success", false,
-                            "error", e.getMessage()
+                            "error", String.valueOf(e.getMessage())
                     ));
         }
     }
@@ -185,7 +185,7 @@ public class CashierController {
         } catch (Exception e) {
             e.printStackTrace();
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
-                    .body(Map.of("success", false, "error", e.getMessage()));
+                    .body(Map.of("success", false, "error", String.valueOf(e.getMessage())));
         }
     }
 
