@@ -40,7 +40,7 @@ public class BlockedDatamatrix {
     private String datamatrix;
 
     @Column(name = "ROZNICA_OUTCOME_ID")
-    private Long roznicaOutomeId;
+    private Long roznicaOutcomeId;
 
     @Column(name = "MESSAGE", length = 2000)
     private String message;

@@ -109,19 +109,19 @@ public class FptrTest implements IFptr {
      * The value is only logged and never kept; only the double overload stores anything.
      */
     @Override
-    public void setParam(int i, boolean b) {
-        log.info("frpt setParam(%d,%b)".formatted(i, b));
+    public void setParam(int paramId, boolean value) {
+        log.info("frpt setParam(%d,%b)".formatted(paramId, value));
     }
 
     @Override
-    public void setParam(int i, int i1) {
-        log.info("frpt setParam(%d,%d)".formatted(i, i1));
+    public void setParam(int paramId, int value) {
+        log.info("frpt setParam(%d,%d)".formatted(paramId, value));
     }
 
     @Override
-    public void setParam(int i, long l) {
+    public void setParam(int paramId, long value) {
         // The long goes through the same %d format as the int overload, so both log identically.
-        log.info("frpt setParam(%d,%d)".formatted(i, l));
+        log.info("frpt setParam(%d,%d)".formatted(paramId, value));
     }
 
     /**
@@ -132,39 +132,39 @@ public class FptrTest implements IFptr {
     private double price;
     private double quantity;
     @Override
-    public void setParam(int i, double v) {
+    public void setParam(int paramId, double value) {
         // Ids are matched exactly. Any other id is logged with %f and its value discarded.
-        if (i == 65632) {
-            price = v;
-            log.info("frpt (PRICE) setParam(%d,%f)".formatted(i, v));
-        } else if (i == 65633) {
-            quantity = v;
-            log.info("frpt tag(1023) setParam(%d,%f)".formatted(i, v));
+        if (paramId == 65632) {
+            price = value;
+            log.info("frpt (PRICE) setParam(%d,%f)".formatted(paramId, value));
+        } else if (paramId == 65633) {
+            quantity = value;
+            log.info("frpt tag(1023) setParam(%d,%f)".formatted(paramId, value));
         } else
-            log.info("frpt setParam(%d,%f)".formatted(i, v));
+            log.info("frpt setParam(%d,%f)".formatted(paramId, value));
     }
 
     @Override
-    public void setParam(int i, String s) {
+    public void setParam(int paramId, String value) {
         // 65760 --> tag 2000
-        if (i == 65760) {
+        if (paramId == 65760) {
             // The string is only logged; nothing is stored, so later calls cannot read it back.
-            log.info("frpt datamatrix (tag 2000) setParam(%d,%s)".formatted(i, s));
+            log.info("frpt datamatrix (tag 2000) setParam(%d,%s)".formatted(paramId, value));
         } else
-            log.info("frpt setParam(%d,%s)".formatted(i, s));
+            log.info("frpt setParam(%d,%s)".formatted(paramId, value));
 
     }
 
     @Override
-    public void setParam(int i, Date date) {
-        log.info("frpt setParam(%d,%s)".formatted(i, date));
+    public void setParam(int paramId, Date value) {
+        log.info("frpt setParam(%d,%s)".formatted(paramId, value));
     }
 
     @Override
-    public void setParam(int i, byte[] bytes) {
+    public void setParam(int paramId, byte[] value) {
         // Bytes are Base64-encoded so binary content appears as text in the log. A null array
         // makes encodeToString throw NullPointerException.
-        log.info("frpt setParam(%d,%s)".formatted(i, Base64.getEncoder().encodeToString(bytes)));
+        log.info("frpt setParam(%d,%s)".formatted(paramId, Base64.getEncoder().encodeToString(value)));
     }
 
     /**
@@ -235,8 +235,8 @@ public class FptrTest implements IFptr {
      * earlier calls.
      */
     @Override
-    public boolean getParamBool(int i) {
-        return switch (i) {
+    public boolean getParamBool(int paramId) {
+        return switch (paramId) {
             case 65850 -> true;
             case 65594 -> true;
             case 65709 -> true;
@@ -249,8 +249,8 @@ public class FptrTest implements IFptr {
      * Returns 1 for id 65886 and 0 for every other id, regardless of what was set.
      */
     @Override
-    public long getParamInt(int i) {
-        if (i == 65886) {
+    public long getParamInt(int paramId) {
+        if (paramId == 65886) {
             return 1;
         }
         return 0;
@@ -262,8 +262,8 @@ public class FptrTest implements IFptr {
      * registration() gives 231.0.
      */
     @Override
-    public double getParamDouble(int i) {
-        if (i == 65600) {
+    public double getParamDouble(int paramId) {
+        if (paramId == 65600) {
             return receiptSum;
         }
         return 0;

@@ -467,18 +467,18 @@ public class OperationKkmImpl implements OperationKkm {
         if (!position.isMarking()) {
             return new byte[0];
         }
-        IndustryProps.IndustryProp industyProp;
+        IndustryProps.IndustryProp industryProp;
         if (!position.isGisMt()) {
-            industyProp = industryProps.getMdlp();
+            industryProp = industryProps.getMdlp();
         } else if (position.getReqId() != null) {
-            industyProp = industryProps.getProduct();
+            industryProp = industryProps.getProduct();
         } else {
             log.debug("permitModeCodeCheck has no information about %s, roznId = %d".formatted(position.getName(), position.getId()));
             return new byte[0];
         }
-        fptr.setParam(1262, industyProp.getId());
-        fptr.setParam(1263, industyProp.getDate());
-        fptr.setParam(1264, industyProp.getNumber());
+        fptr.setParam(1262, industryProp.getId());
+        fptr.setParam(1263, industryProp.getDate());
+        fptr.setParam(1264, industryProp.getNumber());
         fptr.setParam(1265, getVal_1265(position));
         fptr.utilFormTlv();
         return fptr.getParamByteArray(65624);

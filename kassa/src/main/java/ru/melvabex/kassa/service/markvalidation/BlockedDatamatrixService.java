@@ -43,7 +43,7 @@ public class BlockedDatamatrixService {
                 .inst(result.getInst())
                 .online(result.isOnline() ? 1 : 0)
                 .message(result.getMessage())
-                .roznicaOutomeId(position.getId())
+                .roznicaOutcomeId(position.getId())
                 .datamatrix(position.getDatamatrix())
                 .build();
     }
